@@ -153,8 +153,7 @@ public class GooglePlayBilling {
 	}
 
 	private String generatePayload() {
-		String data = "DADE";
-		return data;
+		return "DADE";
 	}
 
 	@SuppressLint("NewApi")
@@ -174,11 +173,10 @@ public class GooglePlayBilling {
 			result = response != RESPONSE_RESULT_ITEM_ALREADY_OWNED;
 			if (result) {
 				if (response == RESPONSE_RESULT_OK) {
-					pendingIntent = (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+					pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 					result = pendingIntent != null;
 					if (result) {
-						context.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(),
-								Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+						context.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 					}
 				} else {
 					throw new GooglePlayBillingException(-102,
@@ -245,7 +243,7 @@ public class GooglePlayBilling {
 		int len = array == null ? 0 : array.length;
 
 		for (int i = 0; i < len; i++) {
-			result.append(String.format("%02X ", Byte.valueOf(array[i])));
+			result.append(String.format("%02X ", array[i]));
 		}
 
 		Log.d(TAG, tag + ": " + result);
@@ -332,7 +330,7 @@ public class GooglePlayBilling {
 		} catch (GooglePlayBillingException ex) {
 			throw ex;
 		} catch (Throwable ex) {
-			response = ((ex instanceof RemoteException)) ? -103 : -108;
+			response = (ex instanceof RemoteException) ? -103 : -108;
 			throw new GooglePlayBillingException(response, "Error while consuming", ex);
 		}
 	}
@@ -398,7 +396,7 @@ public class GooglePlayBilling {
 		} catch (GooglePlayBillingException ex) {
 			throw ex;
 		} catch (Throwable ex) {
-			response = ((ex instanceof RemoteException)) ? -103 : -108;
+			response = (ex instanceof RemoteException) ? -103 : -108;
 			throw new GooglePlayBillingException(response, "Error while querying purchases", ex);
 		}
 	}
@@ -450,7 +448,7 @@ public class GooglePlayBilling {
 		} catch (GooglePlayBillingException ex) {
 			throw ex;
 		} catch (Throwable ex) {
-			response = ((ex instanceof RemoteException)) ? -103 : -108;
+			response = (ex instanceof RemoteException) ? -103 : -108;
 			throw new GooglePlayBillingException(response, "Error while querying item details", ex);
 		}
 	}
