@@ -157,7 +157,7 @@ public class GooglePlayBilling {
 	}
 
 	@SuppressLint("NewApi")
-	public boolean launchPurchaseFlow(Activity context, String sku, boolean subs, int requestCode) throws GooglePlayBillingException {
+	public boolean launchPurchaseFlow(Activity activity, String sku, boolean subs, int requestCode) throws GooglePlayBillingException {
 		int response;
 		Bundle buyIntentBundle;
 		boolean result;
@@ -176,7 +176,7 @@ public class GooglePlayBilling {
 					pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 					result = pendingIntent != null;
 					if (result) {
-						context.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+						activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 					}
 				} else {
 					throw new GooglePlayBillingException(-102,
@@ -407,7 +407,7 @@ public class GooglePlayBilling {
 		Bundle querySkus, skuDetails;
 		ArrayList<String> responses;
 		String jsonDetails, productId, title, price, description;
-		JSONObject o;
+		JSONObject details;
 
 		String packageName = this.context.getPackageName();
 		result = 0;
@@ -432,12 +432,12 @@ public class GooglePlayBilling {
 			if ((responses = skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) != null) {
 				for (int i = 0; i < responses.size(); i++) {
 					jsonDetails = responses.get(i);
-					o = new JSONObject(jsonDetails);
+					details = new JSONObject(jsonDetails);
 
-					productId = o.getString("productId");
-					title = o.getString("title");
-					description = o.getString("description");
-					price = o.getString("price");
+					productId = details.getString("productId");
+					title = details.getString("title");
+					description = details.getString("description");
+					price = details.getString("price");
 					listener.onItemDetail(productId, title, description, price);
 					result++;
 				}
